@@ -1,0 +1,260 @@
+package com.ibm.vxi.intp;
+
+import com.ibm.vxi.utils.Logger;
+import com.ibm.vxi.utils.SystemLogger;
+
+import org.mozilla.javascript.Scriptable;
+import org.xml.sax.Attributes;
+
+/**
+ * Efield class: object model for a field element
+ */
+final class Efield extends Node implements ShadowVars, Gscope {
+
+	static final long serialVersionUID = 5200L;
+
+	String name;
+	String cond;
+	String expr;
+	String type;
+	String slot = null;
+	boolean modal;
+
+	/**
+	 * Construction and init.
+	 */
+	Efield() {
+		super((short) 13, (short) 24);
+		type = null;
+		cond = expr = name = null;
+		modal = false;
+	}
+
+	// overrides Node
+	String getAttributeAsString(short which) throws IllegalArgumentException {
+		switch (which) {
+		case 10000:
+			return name;
+		case 10001:
+			return expr;
+		case 10007:
+			return cond;
+		case 10015:
+			return type;
+		case 10016:
+			return slot;
+		}
+		// Codes not handled here fall through to the superclass.
+		return super.getAttributeAsString(which);
+	}
+
+	// overrides Node
+	boolean getAttributeAsBoolean(short which) throws IllegalArgumentException {
+		switch (which) {
+		case 10017:
+			return modal;
+		}
+		return super.getAttributeAsBoolean(which);
+	}
+
+	// overrides Node
+	void setAttributes(Attributes attr) {
+		Egrammar g1;
+		Egrammar g2;
+
+		name = attr.getValue("name");
+		cond = attr.getValue("cond");
+		expr = attr.getValue("expr");
+		type = attr.getValue("type");
+		slot = attr.getValue("slot");
+		// An absent modal attribute keeps the current value, which is false after construction.
+		modal = AttrType.getBoolean(attr.getValue("modal"), modal);
+
+		// translate <field> 'type' to a builtin voice grammar and a builtin
+		// DTMF grammar
+		if (type != null) {
+			g1 = new Egrammar();
+			g2 = new Egrammar();
+
+			g1.mode = 9;
+			StringBuffer sb = new StringBuffer();
+			sb.append("builtin:grammar/");
+			sb.append(type);
+			g1.src = sb.toString();
+			g2.mode = 10;
+			sb = new StringBuffer();
+			sb.append("builtin:dtmf/");
+			sb.append(type);
+			g2.src = sb.toString();
+			addChild(g1);
+			addChild(g2);
+			Egrammar.validateBuiltin(g1.src);
+			// type is cleared once translated, so later reads of the type attribute and
+			// getAttributes report null.
+			type = null;
+		}
+	}
+
+	Attr[] getAttributes() {
+		return new Attr[] {
+                                   new Attr("name", name),
+				   new Attr("cond", cond),
+				   new Attr("expr", expr),
+				   new Attr("type", type),
+				   new Attr("slot", slot),
+				   new Attr("modal", modal),
+		};
+	}
+
+	// runtime methods
+
+	/**
+	 * Check for legal element containment: child grammars must not define a
+	 * scope (scope -999).
+	 */
+	// overrides Node
+	void validate() throws IllegalStateException {
+		if (children == null)
+			return;
+
+		// Only children of type 17 are checked; any scope other than -999 on them is rejected.
+		for (int i = 0; i < children.length; i++) {
+			if (((Node) children[i]).type == 17 && ((Egrammar) children[i]).scope != -999)
+				throw new IllegalStateException("Grammar scope cannot be defined within container element");
+		}
+	}
+
+	Object exec(IContext context) throws CatchEvent {
+		Result inresult;
+		Scriptable robot;
+		Logger log = SystemLogger.getLogger();
+		VarScope scope = context.getScope();
+		Node currNode = null;
+
+		inresult = null;
+		if (SystemLogger.isEnabled(32))
+			log.log(32, 50514, toStringTag());
+
+		breakBefore(context);
+
+		// execute this element
+		try {
+			// disable grammars if this is a modal form
+			if (modal)
+				context.disableGrammars();
+
+			// Scope entry sits inside the try so the finally block exits the scope and re-enables
+			// grammars even if entry or input collection throws.
+			enterScope(context, (short) 2002);
+
+			inresult = context.collectInput(this);
+
+			// collectInput must return an InputResult here, or the cast throws.
+			InputResult inresult2 = (InputResult) inresult;
+			Node selnode = inresult2.getTargetNode();
+
+			context.setApplicationLastResult(inresult2);
+			if (selnode == this) {
+				// Results are stored only when this field is the target and has a name. A field
+				// named "city" gets the shadow object "city$".
+				if (name != null) {
+					// save the results in the field's shadow variable object
+					robot = scope.newObject(name + "$");
+					scope.setValue(robot, "utterance", inresult2.getUtterance());
+					scope.setValue(robot, "inputmode", inresult2.getInputmode());
+					scope.setValue(robot, "interpretation", inresult2.getSIResult());
+					scope.setValue(robot, "confidence", inresult2.getConfidence());
+					scope.setValue(robot, "asraudio", inresult2.getAudioURI());
+					// recording and asraudio both hold the same audio URI.
+					scope.setValue(robot, "recording", inresult2.getAudioURI());
+					scope.setValue(robot, "recordingduration", inresult2.getAudioDuration());
+					scope.setValue(robot, "recordingsize", inresult2.getAudioSize());
+					scope.setValue(robot, "markname", inresult2.getMarkName());
+					scope.setValue(robot, "marktime", inresult2.getMarkTime());
+				}
+			} else if (selnode.type == 21) {
+					currNode = selnode;
+					inresult = (Result) currNode.exec(context);
+			}
+		} finally {
+			// always exit the scope
+			exitScope(context, (short) 2002);
+
+			// enable grammars if this is a modal form
+			if (modal)
+				context.enableGrammars();
+		}
+		// The exit log line is skipped when an exception leaves the method.
+		if (SystemLogger.isEnabled(64))
+			log.log(64, 50514);
+		return inresult;
+	}
+
+	/**
+	 * Implement Gscope interface to handle children of Efield.
+	 */
+	public void enterScope(IContext context, short type) throws CatchEvent {
+		Logger log = SystemLogger.getLogger();
+		Node child;
+
+		if (SystemLogger.isEnabled(32))
+			log.log(32, 50515);
+
+		if (children != null) {
+			for (int i = 0; i < children.length; i++) {
+				child = children[i];
+
+				// Types 17 and 29 are handled as grammars and 21 as a nested scope; all other
+				// types are ignored. exitScope must handle the same types so that everything
+				// entered here is removed.
+				switch (child.type) {
+					// acceptable element
+				case 17:
+				case 29:
+					((Grammar) child).addScopedGrammars(context, this);
+					break;
+				case 21:
+					((Gscope) child).enterScope(context, type);
+					break;
+				default:
+					;
+				}
+			}
+		}
+		if (SystemLogger.isEnabled(64))
+			log.log(64, 50515);
+	}
+
+	/**
+	 * Implement Gscope interface to handle children of Efield.
+	 */
+	public void exitScope(IContext context, short type) throws CatchEvent {
+		Logger log = SystemLogger.getLogger();
+		Node child;
+
+		if (SystemLogger.isEnabled(32))
+			log.log(32, 50516);
+
+		if (children != null) {
+			for (int i = 0; i < children.length; i++) {
+				child = children[i];
+
+				// Mirrors enterScope case by case, removing what it added.
+				switch (child.type) {
+					// acceptable element
+				case 17:
+				case 29:
+					((Grammar) child).removeScopedGrammars(context);
+					break;
+				case 21:
+					((Gscope) child).exitScope(context, type);
+					break;
+				default:
+					;
+				}
+			}
+		}
+		if (SystemLogger.isEnabled(64))
+			log.log(64, 50516);
+	}
+}
