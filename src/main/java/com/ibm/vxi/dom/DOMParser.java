@@ -153,8 +153,9 @@ public class DOMParser implements LogConstants {
       l.log( 1, 51001, "XML stream error:"+ioex.getMessage() );
       throw new DOMParserException("XML stream error:"+ioex.getMessage(), ioex);
     } catch ( SAXException se ) {
-      // This logs the partial tree built up to the point of failure.
-      l.log( 1, 51000, "\n"+xmlDoc.toString() );
+      // This logs the partial tree built up to the point of failure, or null when the parse
+      // failed before the document started.
+      l.log( 1, 51000, "\n"+xmlDoc );
       throw new DOMParserException("XML Document error:"+se.getMessage(), se );
     }
     if (SystemLogger.isEnabled( 96 ) )

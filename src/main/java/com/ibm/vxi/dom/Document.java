@@ -31,7 +31,8 @@ public class Document extends Node implements Serializable {
   public NodeList getElementsByTagName(String tagName) {
     
     // Only element children are tested, and "*" matches every tag. A matching child is added
-    // before the matches beneath it, so the results keep document order. tagName must not be null.
+    // before the matches beneath it, and every child is searched beneath whether it matches or
+    // not, so the results keep document order. tagName must not be null.
     NodeList retVal   = new NodeList();
 
     Node  child     = null;
@@ -47,10 +48,9 @@ public class Document extends Node implements Serializable {
 
           childElm = (Element)child;
 
-          if ( (tagName.equals("*")) || (childElm.getTagName().equals(tagName)) ) {
+          if ( (tagName.equals("*")) || (childElm.getTagName().equals(tagName)) )
             retVal._add(childElm);
-            retVal._add(childElm.getElementsByTagName(tagName));
-          }
+          retVal._add(childElm.getElementsByTagName(tagName));
         }
       }
     }
@@ -83,11 +83,11 @@ public class Document extends Node implements Serializable {
           if ( child.nodeType == 1 ) {
             childElm = (Element) child;
             // Both the namespace and the local name must match, each with "*" as a wildcard.
+            // The child is searched beneath whether it matches or not.
             if ((namespaceURI.equals("*") || childElm.namespaceURI.equals(namespaceURI)) &&
-                ( localName.equals("*")   || childElm.localName.equals(localName))) {
+                ( localName.equals("*")   || childElm.localName.equals(localName)))
                retVal._add(childElm);
-               retVal._add(childElm.getElementsByTagNameNS(namespaceURI, localName));
-            }
+            retVal._add(childElm.getElementsByTagNameNS(namespaceURI, localName));
           }
         }
       }
@@ -98,7 +98,7 @@ public class Document extends Node implements Serializable {
   /**
    *  Looks among the child elements of the <code>Document</code> for an
    *  element with an <code>id</code> attribute of type <code>ID</code>
-   *  whose name matches <code>elementId</code>.
+   *  whose value matches <code>elementId</code>.
    * 
    * If no such element exists, returns <code>null</code>
    *
@@ -123,7 +123,7 @@ public class Document extends Node implements Serializable {
           if ( child.nodeType == 1 ) {
             childElm = (Element) child;
             if ( (idAttr = childElm.getAttributeNode("id")) != null) {
-              if (idAttr.getName().equals(elementId) &&(idAttr._getType().equals("ID")))
+              if (idAttr.getValue().equals(elementId) &&(idAttr._getType().equals("ID")))
                 return childElm;
                
             }

@@ -1,0 +1,42 @@
+package com.ibm.vxi.cachemgr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import java.util.ArrayList;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class CacheManagerTest {
+
+  @Rule
+  public TemporaryFolder dir = new TemporaryFolder();
+
+  CacheManager open() throws Exception {
+    return new CacheManager( dir.getRoot().getPath(), 100000, 100000, 80, 255 );
+  }
+
+  @Test
+  public void answersFromMemoryThenFromFilesByLastModified() throws Exception {
+    ArrayList data = new ArrayList();
+    data.add( "doc" );
+    CacheManager first = open();
+    first.put( "/doc.vxml", data, 1000L );
+    assertSame( data, first.get( "/doc.vxml", 1000L ) );
+    assertNull( first.get( "/doc.vxml", 2000L ) );
+    first.close();
+
+    CacheManager second = open();
+    Object fromFile = second.get( "/doc.vxml", 1000L );
+    assertEquals( data, fromFile );
+    assertNotSame( data, fromFile );
+    assertSame( fromFile, second.get( "/doc.vxml", 1000L ) );
+    assertNull( second.get( "/doc.vxml", 2000L ) );
+    assertNull( second.get( "/other.vxml", 1000L ) );
+    second.close();
+  }
+}
