@@ -23,7 +23,7 @@ final class CacheEntry implements CacheObject {
    * @param lastModified the time that the data was last modified
    */
   CacheEntry( String key, Object data, int dataFlavor, byte[] properties,
-              long lastModified ) throws IOException {
+              long lastModified ) {
     this.key = key;
     this.data = data;
     this.dataFlavor = dataFlavor;
@@ -34,17 +34,6 @@ final class CacheEntry implements CacheObject {
       for ( int i = 0; i + 1 < pairs.length; i += 2 )
         this.properties.put( pairs[i], pairs[i + 1] );
     }
-
-    // an object takes the bytes of its serialized form.
-    if ( dataFlavor == 1 )
-      size = ((byte[])data).length;
-    else {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      ObjectOutputStream oos = new ObjectOutputStream( bytes );
-      oos.writeObject( data );
-      oos.close();
-      size = bytes.size();
-    }
   }
 
   public String getKey() { return key; }
@@ -53,7 +42,22 @@ final class CacheEntry implements CacheObject {
 
   public int getDataFlavor() { return dataFlavor; }
 
-  public long getSize() { return size; }
+  public long getSize() throws IOException {
+    // counted on first use, so an entry that no cache stores is not serialized for it; an
+    // object takes the bytes of its serialized form.
+    if ( size < 0 ) {
+      if ( dataFlavor == 1 )
+        size = ((byte[])data).length;
+      else {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream oos = new ObjectOutputStream( bytes );
+        oos.writeObject( data );
+        oos.close();
+        size = bytes.size();
+      }
+    }
+    return size;
+  }
 
   public long getExpiration() { return expiration; }
 
@@ -71,7 +75,7 @@ final class CacheEntry implements CacheObject {
   private String key;
   private Object data;
   private int dataFlavor;
-  private long size;
+  private long size = -1;
   private long expiration = 0;
   private long lastModified;
   private Hashtable properties = new Hashtable();

@@ -1,5 +1,6 @@
 package com.ibm.vxi.cachemgr;
 
+import java.io.IOException;
 import java.util.Hashtable;
 
 /**
@@ -20,7 +21,7 @@ interface CacheObject {
   int getDataFlavor();
 
   /** Returns the bytes that the data takes: the array's length, or its serialized length. */
-  long getSize();
+  long getSize() throws IOException;
 
   /** Returns the expiration time of the entry. */
   long getExpiration();
