@@ -72,6 +72,9 @@ final class FileCache extends Thread implements Cache
   /** Is the Cache closed?*/
   boolean closed = false;
 
+  /** Set by updateSize when the allocation passes capacity, until run() purges */
+  volatile boolean purge = false;
+
   /** Used to size to variables related to the number of files in the cache */
   static final int DEFAULT_SIZE = 2003;
 
@@ -839,9 +842,11 @@ final class FileCache extends Thread implements Cache
   }
 
   /**
-   * Close the Cache and wake up the managing thread so it can end.
+   * Close the Cache, wake up the managing thread and wait until it has ended.
+   *
+   * @throws InterruptedException
    */
-  public final void close()
+  public final void close() throws InterruptedException
   {
     if (SystemLogger.isEnabled(96))
     {
@@ -851,9 +856,10 @@ final class FileCache extends Thread implements Cache
     synchronized (this)
     {
       closed = true;
-      // This wakes run() so it sees closed and leaves its loop.
+      // This wakes run() so it makes a purge that is still due and leaves its loop.
       notify();
     }
+    join();
 
     threshold = 0;
     capacity = 0;
@@ -882,13 +888,17 @@ final class FileCache extends Thread implements Cache
     {
       synchronized (this)
       {
-        // The thread does nothing until the first notify, which comes from updateSize when the
-        // allocation passes capacity, or from close().
-        wait();
+        // The thread does nothing until updateSize asks for a purge when the allocation passes
+        // capacity, or close() is called.
+        while (!purge && !closed)
+        {
+          wait();
+        }
       }
 
-      while (closed != true)
+      while (purge)
       {
+        purge = false;
         if (SystemLogger.isEnabled(96))
         {
           logger.log(96, "FileCache::run - thread woke up");
@@ -933,7 +943,10 @@ final class FileCache extends Thread implements Cache
 
         synchronized (this)
         {
-          wait();
+          while (!purge && !closed)
+          {
+            wait();
+          }
         }
       }
     }
@@ -1665,6 +1678,7 @@ final class FileCache extends Thread implements Cache
       {
         synchronized (this)
         {
+          purge = true;
           notify();
         }
       }

@@ -101,7 +101,9 @@ public final class Interpreter implements IContext {
 			field.validate();
 			try {
 				field.exec(this);
-				out.println(field.name + "$ = " + scope.eval("JSON.stringify(" + field.name + "$)"));
+				// a field without a name keeps no shadow object
+				if (field.name != null)
+					out.println(field.name + "$ = " + scope.eval("JSON.stringify(" + field.name + "$)"));
 			} catch (CatchEvent event) {
 				out.println(field.name + ": " + event.getMessage());
 			}

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.junit.Rule;
@@ -38,5 +40,20 @@ public class CacheManagerTest {
     assertNull( second.get( "/doc.vxml", 2000L ) );
     assertNull( second.get( "/other.vxml", 1000L ) );
     second.close();
+  }
+
+  @Test
+  public void closeEndsThePurgeThatAPutSetGoing() throws Exception {
+    CacheManager cache = new CacheManager( dir.getRoot().getPath(), 100000, 2000, 50, 255 );
+    // entries of 424 bytes: the fifth passes the capacity, the purge goes down to 1000
+    for ( int i = 0; i < 5; i++ )
+      cache.put( "/doc" + i, new byte[400], 1000L );
+    cache.close();
+    long size = 0;
+    File[] files = dir.getRoot().listFiles();
+    for ( int i = 0; i < files.length; i++ )
+      if ( !files[i].getName().equals( ".info" ) )
+        size += files[i].length();
+    assertTrue( String.valueOf( size ), size <= 1000 );
   }
 }

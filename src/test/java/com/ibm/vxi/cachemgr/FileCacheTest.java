@@ -31,7 +31,7 @@ public class FileCacheTest {
   }
 
   @After
-  public void close() {
+  public void close() throws Exception {
     if ( cache != null )
       cache.close();
   }

@@ -3,6 +3,9 @@ package com.ibm.vxi.intp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.vxi.dom.DOMParser;
+import com.ibm.vxi.dom.Document;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -52,5 +55,17 @@ public class InterpreterTest {
 		garbage.close();
 		doc.setLastModified(lastModified);
 		assertEquals(first, start(doc));
+	}
+
+	@Test
+	public void aFieldWithoutANamePrintsNoResult() throws Exception {
+		Document doc = new DOMParser().parse(new ByteArrayInputStream(("<vxml version=\"2.1\"><form>"
+				+ "<field type=\"digits\"/><field name=\"b\" type=\"digits\"/></form></vxml>").getBytes("UTF-8")));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new Interpreter(new ByteArrayInputStream("12\n34\n".getBytes("UTF-8"))).run(doc,
+				new PrintStream(bytes, true, "UTF-8"));
+		String out = bytes.toString("UTF-8");
+		assertTrue(out, out.startsWith("b$ = {\"utterance\":\"34\""));
+		assertEquals(out, 1, out.split("\n").length);
 	}
 }
