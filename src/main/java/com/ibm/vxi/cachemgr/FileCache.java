@@ -235,6 +235,8 @@ final class FileCache extends Thread implements Cache
                 iis = new InflaterInputStream(rais);
                 ObjectInputStream ois = new ObjectInputStream(iis);
                 data = ois.readObject();
+                // closing releases the inflater; the RandomAccessInputStream leaves raf open.
+                ois.close();
                 // The inflater may read past the end of the compressed data. Seeking to
                 // HEADER_LENGTH + dataLength puts the file pointer back at the first property
                 // byte.
@@ -436,7 +438,7 @@ final class FileCache extends Thread implements Cache
     try
     {
       file = getFile(key, false);
-      if (file != null)
+      if (file != null && file.exists())
       {
         synchronized (file.getName().intern())
         {
@@ -928,7 +930,8 @@ final class FileCache extends Thread implements Cache
 
           File[] filesToDelete = sortFiles();
 
-          for (int ix = 0; ix < filesToDelete.length &&
+          // sortFiles returns null when it fails; the thread then waits for the next purge.
+          for (int ix = 0; filesToDelete != null && ix < filesToDelete.length &&
                alloc > limit; ix++)
           {
             // Only the file name is passed as the key, and in remove the key is used just in log
@@ -1080,7 +1083,9 @@ final class FileCache extends Thread implements Cache
               oos = new ObjectOutputStream(dos);
               oos.writeObject(objectData);
 
-              dos.finish();
+              // closing finishes the data and releases the deflater; the
+              // RandomAccessOutputStream leaves raf open.
+              dos.close();
               objectLength = (int)(channel.position() - HEADER_LENGTH);
 
               // write the compressed length into the object length field
@@ -1132,7 +1137,11 @@ final class FileCache extends Thread implements Cache
             // rejected.
             if (size >= capacity)
             {
-              file.delete();
+              // The old entry is gone with the file, so its length leaves the total.
+              if (file.delete() && fileLength > 0)
+              {
+                updateSize(-1 * fileLength);
+              }
               String msg = " write(" + key + ") size=" + size +
                   " capacity=" + capacity + " exceeds file cache capacity";
               logger.log(1, "FileCache::" + msg);
@@ -1269,7 +1278,14 @@ final class FileCache extends Thread implements Cache
               if (exp > 0)
               {
                 expirations.put(exp);
-                filesToPurge.put(String.valueOf(exp), files[ix]);
+                // Files that share an expiration are listed together under it.
+                List same = (List)filesToPurge.get(String.valueOf(exp));
+                if (same == null)
+                {
+                  same = new ArrayList();
+                  filesToPurge.put(String.valueOf(exp), same);
+                }
+                same.add(files[ix]);
               }
             }
             catch (EOFException eofe)
@@ -1310,8 +1326,12 @@ final class FileCache extends Thread implements Cache
           while (ix < exps.length)
           {
             // Files are matched to their sorted expirations through the decimal string of the
-            // expiration value.
-            list.add(filesToPurge.get(String.valueOf(exps[ix])));
+            // expiration value. The first of equal expirations takes all their files.
+            List same = (List)filesToPurge.remove(String.valueOf(exps[ix]));
+            if (same != null)
+            {
+              list.addAll(same);
+            }
             ix++;
           }
 
@@ -1333,6 +1353,9 @@ final class FileCache extends Thread implements Cache
       logger.log(2, "FileCache::sortFiles exception=" +
                  e.getMessage(), e);
 
+      // The next sort starts empty, as after a sort that succeeds.
+      filesToPurge.clear();
+      expirations.clear();
       files = null;
     }
 
@@ -1422,8 +1445,8 @@ final class FileCache extends Thread implements Cache
   }
 
   /**
-   * Replaces every character that is not a digit or an ASCII letter with its
-   * hex code.
+   * Replaces every character that is not a digit or an ASCII letter with '_'
+   * and its four-digit hex code.
    */
   private static final String CONVERT(String in)
   {
@@ -1434,19 +1457,19 @@ final class FileCache extends Thread implements Cache
     while (ix < chrs.length)
     {
       c = (char)chrs[ix];
-      // Only 0-9, A-Z and a-z are kept. Any other char becomes its hex code without padding: '/'
-      // becomes "2f", ' ' becomes "20", and '\n' becomes "a".
+      // Only 0-9, A-Z and a-z are kept. Any other char becomes '_' and its hex code padded to
+      // four digits, so no two keys share a name: '/' becomes "_002f", and '\n' becomes "_000a".
       if (c < 48 || c > 122)
       {
-        buf.append(Integer.toHexString(c));
+        buf.append('_').append(Integer.toHexString(0x10000 | c).substring(1));
       }
       else if (c > 57 && c < 65)
       {
-        buf.append(Integer.toHexString(c));
+        buf.append('_').append(Integer.toHexString(0x10000 | c).substring(1));
       }
       else if (c > 90 && c < 97)
       {
-        buf.append(Integer.toHexString(c));
+        buf.append('_').append(Integer.toHexString(0x10000 | c).substring(1));
       }
       else
       {
@@ -1564,7 +1587,14 @@ final class FileCache extends Thread implements Cache
     // The old pair, from the name through the '$' that ends its value, is removed and the new pair
     // appended, so the updated property moves to the end. Updating a to 3 in "a$1$b$2$" gives
     // "b$2$a$3$".
-    int ix = props.indexOf(name + '$');
+    // Pairs are walked from the start, so the name matches only where a pair begins, not at the
+    // end of a longer name or in a value.
+    int ix = 0;
+    while (ix > -1 && props.indexOf(name + '$', ix) != ix)
+    {
+      int next = props.indexOf("$", props.indexOf("$", ix) + 1) + 1;
+      ix = (next > ix && next < props.length()) ? next : -1;
+    }
     if (ix > -1)
     {
       int start = ix + name.length() + 1;

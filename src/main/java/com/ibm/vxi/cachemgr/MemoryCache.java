@@ -13,11 +13,11 @@ import java.util.Map;
 
 /**
  * This class implements the memory cache as an access ordered LinkedHashMap.
- * The removeEldestEntry hook records the key of the least recently used
- * (LRU) entry in a List called lru, which determines the order in which
- * entries are LRUed.  It is used by the free method, which compares
- * the allocated memory against the capacity to determine when LRU
- * entries need to be removed from the map.
+ * put and get keep the keys in a List called lru, least recently used (LRU)
+ * first, where the removeEldestEntry hook also records the key of the LRU
+ * entry; lru determines the order in which entries are LRUed.  It is used
+ * by the free method, which compares the allocated memory against the
+ * capacity to determine when LRU entries need to be removed from the map.
  */
 final class MemoryCache extends LinkedHashMap
   implements Cache {
@@ -51,9 +51,10 @@ final class MemoryCache extends LinkedHashMap
     if ( SystemLogger.isEnabled( 96 ) )
       l.log( 32, 20525, key );
 
-    // This lookup counts as an access and moves the entry to the most recently used end.
-    // containsKey and containsValue do not do this.
+    // This lookup counts as an access and moves the entry, and its key in lru, to the most
+    // recently used end. containsKey and containsValue do not do this.
     CacheObject object = (CacheObject)cache.get( key );
+    if ( object != null && lru.remove( key ) ) { lru.add( key ); }
 
     if ( SystemLogger.isEnabled( 96 ) )
       l.log( 64, 20525, key );
@@ -66,7 +67,7 @@ final class MemoryCache extends LinkedHashMap
    *
    * @param object reference to the object cached
    */
-  public final long put( CacheObject object ) throws Exception {
+  public final synchronized long put( CacheObject object ) throws Exception {
 
     // Removing the key first keeps a replaced object from being counted twice in allocated. For
     // example, with capacity 1000, allocated 900 and size 300, free(300) evicts recorded keys
@@ -97,7 +98,9 @@ final class MemoryCache extends LinkedHashMap
        // now add it (synchronized).
        synchronized( this ) { allocated += size; }
 
-       // now that that space has been freed, cache the stuff.
+       // now that that space has been freed, cache the stuff, its key at the most recently
+       // used end of lru.
+       lru.add( key );
        cache.put( key, object );
     }
     else {
@@ -332,8 +335,8 @@ final class MemoryCache extends LinkedHashMap
       l.log( 32, 20535, String.valueOf( bytes ) );
 
     // Each pass evicts the first recorded key. remove(name) also takes that key out of lru, so the
-    // list shrinks on every turn. When nothing is recorded, the loop stops even if allocated +
-    // bytes still exceeds capacity.
+    // list shrinks on every turn. lru holds every cached key, so it runs empty only when the cache
+    // is empty.
     while ( ( allocated + bytes ) > capacity ) {
 
       Object obj = null;
@@ -365,8 +368,8 @@ final class MemoryCache extends LinkedHashMap
     // accessed entry.
     int hashCode = 0;
     // The key is read from the value. put stores each object under its own getKey(), so both
-    // agree. A key is recorded only once, so lru holds no duplicates and keeps the order in which
-    // keys were first seen as eldest.
+    // agree. put records every key before it is cached, so the eldest is already in lru, and a
+    // key is recorded only once, so lru holds no duplicates.
     String key = ((CacheObject)eldest.getValue()).getKey();
 
     if ( SystemLogger.isEnabled( 96 ) ) {
@@ -401,8 +404,8 @@ final class MemoryCache extends LinkedHashMap
   long allocated = 0;
 
   /**
-   * cache wraps this map and is set in open(). lru lists the recorded keys oldest first and is the
-   * eviction order used by free().
+   * cache wraps this map and is set in open(). lru lists the recorded keys least recently used
+   * first and is the eviction order used by free().
    */
   Map cache = null;
   List lru  = null;

@@ -52,11 +52,13 @@ public class DOMParser implements LogConstants {
       xmlR.setErrorHandler ( xmlH );
       xmlR.setEntityResolver ( xmlH );
       // validate is a static false shared by all instances, and schema validation is off as well.
-      // External general entities are not expanded.
+      // External general and parameter entities and the external DTD are not read.
       xmlR.setFeature ( "http://xml.org/sax/features/validation", validate );
       xmlR.setFeature ( "http://apache.org/xml/features/validation/schema", false );
       // do not expand external general entities
       xmlR.setFeature ( "http://xml.org/sax/features/external-general-entities", false );
+      xmlR.setFeature ( "http://xml.org/sax/features/external-parameter-entities", false );
+      xmlR.setFeature ( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false );
       xmlDoc  = null;
       encoding = null;
 
@@ -166,10 +168,10 @@ public class DOMParser implements LogConstants {
    /*
     * Reads the whole document into memory and returns it as a new stream.
     */
-   private final InputStream logXmlDoc( InputStream xml ){
+   private final InputStream logXmlDoc( InputStream xml ) throws DOMParserException {
 
-    // This reads to end of stream in 255-byte chunks. On an IOException the bytes read so far are
-    // still returned, and the parse continues with that partial copy.
+    // This reads to end of stream in 255-byte chunks. An IOException fails the parse, as it does
+    // when the parser reads the stream itself.
     ByteArrayOutputStream  myXmlLocalis = new ByteArrayOutputStream( 255 );
     byte[] data = new byte[255];
     InputStream localXML = null;
@@ -182,6 +184,7 @@ public class DOMParser implements LogConstants {
 
     } catch (IOException ex) {
       l.log( 1, 51107, ex );
+      throw new DOMParserException("XML stream error:"+ex.getMessage(), ex);
     }
     localXML = new ByteArrayInputStream( myXmlLocalis.toByteArray() );
     return(localXML);
@@ -385,17 +388,17 @@ public class DOMParser implements LogConstants {
     public void characters( char ch[], int start, int len)
       throws SAXException {
 
-      // only character data with something other than whitespace is kept.
+      // only character data with something other than whitespace starts a text node.
       try {
 
       int st;
       int end = len;
       // This only scans; st and end bracket the non-whitespace part. For example, "  hi \n" with
       // len 6 gives st=2 and end=4, and all 6 chars, spaces included, are passed on. A chunk of
-      // only whitespace gives st == end and is dropped.
+      // only whitespace gives st == end and is dropped, unless it continues a text node.
       for( st=0; st<end&&(ch[start+st]<=' ');++st);
       for( ; st<end&&(ch[start+end-1]<=' ');--end);
-      if( st < end)
+      if( st < end || currElm.getLastChild() instanceof Text )
         createTcharData( ch, start, len );
 
       } catch( Exception e ) {

@@ -146,8 +146,8 @@ public class Document extends Node implements Serializable {
     Node child          = null;
 
      // The first element child is the root, so comments and instructions before it are skipped.
-     // The result is null when there is no element child.
-     for(int i=0; i < childNodes.getLength(); i++) {
+     // The result is null when there is no element child or no child list.
+     for(int i=0; childNodes != null && i < childNodes.getLength(); i++) {
        child = childNodes.item(i);
        // 1 is the element node type
        if (child.nodeType == 1) {

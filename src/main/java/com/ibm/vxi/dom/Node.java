@@ -384,7 +384,8 @@ public class Node implements Serializable {
 				name = attrNode.getName();
 				value = attrNode.getValue();
 				buffer.append(' ');
-				buffer.append(name).append('=').append('"').append(value).append('"');
+				buffer.append(name).append('=').append('"').append(value.replace("&", "&amp;")
+						.replace("<", "&lt;").replace("\"", "&quot;")).append('"');
 			}
 		}
 
@@ -421,10 +422,9 @@ public class Node implements Serializable {
 
 		String spaces = "                                                                                    ";
 
-		// length must lie between 0 and the length of the blank string, or substring throws
-		// StringIndexOutOfBoundsException. This caps the nesting depth that can be printed. For
-		// example, pad(4) returns four spaces.
-		String result = spaces.substring(0, length);
+		// A length past the blank string gets the whole blank string, so deeper nodes print at
+		// the same indent. For example, pad(4) returns four spaces.
+		String result = spaces.substring(0, Math.min(length, spaces.length()));
 		return result;
 	}
 

@@ -11,6 +11,7 @@ import com.ibm.vxi.dom.Document;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -65,6 +66,18 @@ public class FileCacheTest {
   }
 
   @Test
+  public void updatesAWholePropertyNameOfAnEntryThatExists() throws Exception {
+    open( 100000, 80, 255 );
+    cache.put( new CacheEntry( "p", new byte[] { 1 }, 1, "ba$1$".getBytes( "UTF-8" ), 0L ) );
+    cache.update( "p", "a", "3" );
+    CacheObject got = cache.get( "p" );
+    assertEquals( "1", got.getProperty( "ba" ) );
+    assertEquals( "3", got.getProperty( "a" ) );
+    cache.update( "missing", "a", "3" );
+    assertFalse( cache.contains( "missing" ) );
+  }
+
+  @Test
   public void keepsAllocatedAcrossReopenAndRemoves() throws Exception {
     open( 100000, 80, 255 );
     cache.put( new CacheEntry( "x", new byte[100], 1, null, 0L ) );
@@ -91,13 +104,21 @@ public class FileCacheTest {
   }
 
   @Test
+  public void keepsKeysApartWhoseEscapesLookLikeLetters() throws Exception {
+    open( 100000, 80, 255 );
+    cache.put( new CacheEntry( "/x", new byte[] { 1 }, 1, null, 0L ) );
+    cache.put( new CacheEntry( "2fx", new byte[] { 2 }, 1, null, 0L ) );
+    assertArrayEquals( new byte[] { 1 }, (byte[])cache.get( "/x" ).getData() );
+  }
+
+  @Test
   public void purgesEarliestExpirationFirstDownToThreshold() throws Exception {
     open( 1000, 50, 255 );
     while ( cache.getState() != Thread.State.WAITING )
       Thread.sleep( 5 );
-    long[] expirations = { 5000, 1000, 7000, 3000, 6000, 2000, 4000 };
+    long[] expirations = { 5000, 1000, 7000, 3000, 6000, 3000, 4000 };
     for ( int i = 0; i < expirations.length; i++ ) {
-      CacheEntry e = new CacheEntry( "k" + expirations[i], new byte[126], 1, null, 0L );
+      CacheEntry e = new CacheEntry( "k" + i, new byte[126], 1, null, 0L );
       e.setExpiration( expirations[i] );
       cache.put( e );
     }
@@ -105,8 +126,26 @@ public class FileCacheTest {
     for ( int i = 0; i < 500 && cache.allocated() > 500; i++ )
       Thread.sleep( 20 );
     assertEquals( 450, cache.allocated() );
-    for ( int i = 1; i <= 7; i++ )
-      assertEquals( "k" + i * 1000, i > 4, cache.contains( "k" + i * 1000 ) );
+    for ( int i = 0; i < expirations.length; i++ )
+      assertEquals( "k" + i, expirations[i] > 4000, cache.contains( "k" + i ) );
+  }
+
+  @Test
+  public void purgesAgainAfterAPurgeThatFailed() throws Exception {
+    open( 1000, 50, 255 );
+    File bad = new File( dir.getRoot(), "bad" );
+    Files.write( bad.toPath(), new byte[24] );
+    for ( int i = 0; i < 7; i++ )
+      cache.put( new CacheEntry( "k" + i, new byte[126], 1, null, 0L ) );
+    // waits out the purge that fails on the file of version 0
+    while ( cache.purge || cache.getState() == Thread.State.RUNNABLE
+            || cache.getState() == Thread.State.BLOCKED )
+      Thread.sleep( 5 );
+    bad.delete();
+    cache.put( new CacheEntry( "k7", new byte[126], 1, null, 0L ) );
+    for ( int i = 0; i < 500 && cache.allocated() > 500; i++ )
+      Thread.sleep( 20 );
+    assertEquals( 450, cache.allocated() );
   }
 
   @Test

@@ -27,4 +27,18 @@ public class MemoryCacheTest {
     assertFalse( cache.contains( "big" ) );
     assertEquals( 80, cache.allocated() );
   }
+
+  @Test
+  public void evictsByLastUseUntilTheObjectFits() throws Exception {
+    MemoryCache cache = new MemoryCache( 100 );
+    cache.open();
+    cache.put( entry( "a", 30 ) );
+    cache.put( entry( "b", 30 ) );
+    cache.put( entry( "c", 30 ) );
+    cache.get( "a" );
+    cache.put( entry( "d", 50 ) );
+    assertTrue( cache.contains( "a" ) && cache.contains( "d" ) );
+    assertFalse( cache.contains( "b" ) || cache.contains( "c" ) );
+    assertEquals( 80, cache.allocated() );
+  }
 }

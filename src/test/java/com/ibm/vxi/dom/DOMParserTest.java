@@ -45,6 +45,13 @@ public class DOMParserTest {
 	}
 
 	@Test
+	public void readsNoExternalDtdOrParameterEntity() throws Exception {
+		assertEquals("vxml", parse("<!DOCTYPE vxml SYSTEM 'missing.dtd'><vxml/>").getDocumentElement().getTagName());
+		assertEquals("vxml", parse("<!DOCTYPE vxml [<!ENTITY % e SYSTEM 'missing.ent'> %e;]><vxml/>")
+				.getDocumentElement().getTagName());
+	}
+
+	@Test
 	public void readsAttributesByNameAndNamespace() throws Exception {
 		Element a = parse("<a xmlns:x='urn:x' x:n='1' k='2'/>").getDocumentElement();
 		assertEquals("2", a.getAttribute("k"));
