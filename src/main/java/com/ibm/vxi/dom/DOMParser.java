@@ -46,7 +46,7 @@ public class DOMParser implements LogConstants {
     // Creation fails with DOMParserException when the named Xerces class cannot be loaded. The
     // handlers are registered once here and reused by every parse.
     try {
-      xmlR     = (XMLReader) XMLReaderFactory.createXMLReader(VENDOR);
+      xmlR     = XMLReaderFactory.createXMLReader(VENDOR);
       xmlH     = new XMLHandlers();
       xmlR.setContentHandler ( xmlH );
       xmlR.setErrorHandler ( xmlH );
@@ -172,22 +172,20 @@ public class DOMParser implements LogConstants {
 
     // This reads to end of stream in 255-byte chunks. An IOException fails the parse, as it does
     // when the parser reads the stream itself.
-    ByteArrayOutputStream  myXmlLocalis = new ByteArrayOutputStream( 255 );
+    ByteArrayOutputStream  bytes = new ByteArrayOutputStream( 255 );
     byte[] data = new byte[255];
-    InputStream localXML = null;
     int actual = -1;
 
     l.log( 96, 51009 );
     try {
       while ((actual = xml.read(data)) !=-1)
-        myXmlLocalis.write(data , 0, actual);
+        bytes.write(data , 0, actual);
 
     } catch (IOException ex) {
       l.log( 1, 51107, ex );
       throw new DOMParserException("XML stream error:"+ex.getMessage(), ex);
     }
-    localXML = new ByteArrayInputStream( myXmlLocalis.toByteArray() );
-    return(localXML);
+    return(new ByteArrayInputStream( bytes.toByteArray() ));
    }
 
   protected void finalize() {
@@ -361,10 +359,8 @@ public class DOMParser implements LogConstants {
     // above U+0020. The text is kept untrimmed.
     Node prev = currElm.getLastChild();
     StringBuffer currSB;
-    String newStr;
 
-    // 3 is the text node type
-    if( (prev==null)||(prev.nodeType!=3)) {
+    if( (prev==null)||(prev.nodeType!=Node.TEXT_NODE)) {
        boolean addTChar = false;
        for( int i=start; i<start+length;++i ) 
           if( ch[i] > ' ' ) {
@@ -473,8 +469,6 @@ public class DOMParser implements LogConstants {
 
       // Returning null lets the parser open the system id itself, as SAX defines for
       // resolveEntity.
-      InputSource is = null;
-
       if( isTraceOn )
         l.log( 32,
         50559,
@@ -484,7 +478,7 @@ public class DOMParser implements LogConstants {
         l.log( 64,
         50559 );
 
-      return(is);
+      return(null);
     }
 
     private String getDetailMsg(SAXParseException exception) {

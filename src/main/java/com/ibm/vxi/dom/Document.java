@@ -14,8 +14,7 @@ public class Document extends Node implements Serializable {
    * Create the Document.
    */  
   Document() {
-    // 9 is the document node type
-    super((short) 9,"#document",null, null);
+    super(DOCUMENT_NODE,"#document",null, null);
   }
 
   /**
@@ -43,8 +42,7 @@ public class Document extends Node implements Serializable {
 
         child = childNodes.item(i);
 
-        // 1 is the element node type
-        if ( child.nodeType == 1 ) {
+        if ( child.nodeType == ELEMENT_NODE ) {
 
           childElm = (Element)child;
 
@@ -79,8 +77,7 @@ public class Document extends Node implements Serializable {
       if ( childNodes != null ) {
         for(int i=0;i<childNodes.getLength(); ++i) {
           child = childNodes.item(i);
-          // 1 is the element node type
-          if ( child.nodeType == 1 ) {
+          if ( child.nodeType == ELEMENT_NODE ) {
             childElm = (Element) child;
             // Both the namespace and the local name must match, each with "*" as a wildcard.
             // The child is searched beneath whether it matches or not.
@@ -109,9 +106,8 @@ public class Document extends Node implements Serializable {
    */
    public Element getElementById (String elementId) {
 
-      Element elm = null;
-      Attr attr = null, idAttr = null;
-      Node node = null, child = null;
+      Attr idAttr = null;
+      Node child = null;
       Element childElm = null;
 
       if (childNodes != null) {
@@ -119,8 +115,7 @@ public class Document extends Node implements Serializable {
         // otherwise.
         for(int i=0; i < childNodes.getLength(); i++) {
           child = childNodes.item(i);
-          // 1 is the element node type
-          if ( child.nodeType == 1 ) {
+          if ( child.nodeType == ELEMENT_NODE ) {
             childElm = (Element) child;
             if ( (idAttr = childElm.getAttributeNode("id")) != null) {
               if (idAttr.getValue().equals(elementId) &&(idAttr._getType().equals("ID")))
@@ -132,7 +127,7 @@ public class Document extends Node implements Serializable {
         }
       }
 
-      return(elm);
+      return(null);
    }
 
 
@@ -149,8 +144,7 @@ public class Document extends Node implements Serializable {
      // The result is null when there is no element child or no child list.
      for(int i=0; childNodes != null && i < childNodes.getLength(); i++) {
        child = childNodes.item(i);
-       // 1 is the element node type
-       if (child.nodeType == 1) {
+       if (child.nodeType == ELEMENT_NODE) {
          rootElement = (Element) child;
          break;
        }

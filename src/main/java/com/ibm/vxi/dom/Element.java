@@ -27,7 +27,7 @@ public final class Element extends Node implements Serializable {
 	public Element(String localName, NamedNodeMap a, String namespaceURI) {
 		// nodeName, tagName and localName all receive localName, so for namespace documents the
 		// tag name carries no prefix. The node value is always null.
-		super(Node.ELEMENT_NODE, localName, (String) null, a);
+		super(Node.ELEMENT_NODE, localName, null, a);
 		attributes = a;
 		tagName = localName;
 

@@ -257,7 +257,7 @@ public class Node implements Serializable {
 				// Siblings are matched by identity, not equals, so an equal but distinct node is
 				// not taken for this one. If this node is absent from its parent's list, the loop
 				// ends and null is returned.
-				if (siblingNode == (Node) this) {
+				if (siblingNode == this) {
 					if (index != 0)
 						return siblings.item(index - 1);
 					else
@@ -287,7 +287,7 @@ public class Node implements Serializable {
 			for (int index = 0; index < siblings.getLength(); index++) {
 				siblingNode = siblings.item(index);
 
-				if (siblingNode == (Node) this) {
+				if (siblingNode == this) {
 					// The last child has no next sibling.
 					if ((index + 1) < siblings.getLength())
 						return siblings.item(index + 1);
@@ -424,8 +424,7 @@ public class Node implements Serializable {
 
 		// A length past the blank string gets the whole blank string, so deeper nodes print at
 		// the same indent. For example, pad(4) returns four spaces.
-		String result = spaces.substring(0, Math.min(length, spaces.length()));
-		return result;
+		return spaces.substring(0, Math.min(length, spaces.length()));
 	}
 
 }
