@@ -59,8 +59,8 @@ final class Efield extends Node implements ShadowVars, Gscope {
 
 	// overrides Node
 	void setAttributes(Attributes attr) {
-		Egrammar g1;
-		Egrammar g2;
+		Egrammar voice;
+		Egrammar dtmf;
 
 		name = attr.getValue("name");
 		cond = attr.getValue("cond");
@@ -73,22 +73,22 @@ final class Efield extends Node implements ShadowVars, Gscope {
 		// translate <field> 'type' to a builtin voice grammar and a builtin
 		// DTMF grammar
 		if (type != null) {
-			g1 = new Egrammar();
-			g2 = new Egrammar();
+			voice = new Egrammar();
+			dtmf = new Egrammar();
 
-			g1.mode = 9;
+			voice.mode = 9;
 			StringBuffer sb = new StringBuffer();
 			sb.append("builtin:grammar/");
 			sb.append(type);
-			g1.src = sb.toString();
-			g2.mode = 10;
+			voice.src = sb.toString();
+			dtmf.mode = 10;
 			sb = new StringBuffer();
 			sb.append("builtin:dtmf/");
 			sb.append(type);
-			g2.src = sb.toString();
-			addChild(g1);
-			addChild(g2);
-			Egrammar.validateBuiltin(g1.src);
+			dtmf.src = sb.toString();
+			addChild(voice);
+			addChild(dtmf);
+			Egrammar.validateBuiltin(voice.src);
 			// type is cleared once translated, so later reads of the type attribute and
 			// getAttributes report null.
 			type = null;
@@ -119,17 +119,16 @@ final class Efield extends Node implements ShadowVars, Gscope {
 
 		// Only children of type 17 are checked; any scope other than -999 on them is rejected.
 		for (int i = 0; i < children.length; i++) {
-			if (((Node) children[i]).type == 17 && ((Egrammar) children[i]).scope != -999)
+			if (children[i].type == 17 && ((Egrammar) children[i]).scope != -999)
 				throw new IllegalStateException("Grammar scope cannot be defined within container element");
 		}
 	}
 
 	Object exec(IContext context) throws CatchEvent {
 		Result inresult;
-		Scriptable robot;
+		Scriptable shadow;
 		Logger log = SystemLogger.getLogger();
 		VarScope scope = context.getScope();
-		Node currNode = null;
 
 		inresult = null;
 		if (SystemLogger.isEnabled(32))
@@ -150,31 +149,30 @@ final class Efield extends Node implements ShadowVars, Gscope {
 			inresult = context.collectInput(this);
 
 			// collectInput must return an InputResult here, or the cast throws.
-			InputResult inresult2 = (InputResult) inresult;
-			Node selnode = inresult2.getTargetNode();
+			InputResult inputResult = (InputResult) inresult;
+			Node selnode = inputResult.getTargetNode();
 
-			context.setApplicationLastResult(inresult2);
+			context.setApplicationLastResult(inputResult);
 			if (selnode == this) {
 				// Results are stored only when this field is the target and has a name. A field
 				// named "city" gets the shadow object "city$".
 				if (name != null) {
 					// save the results in the field's shadow variable object
-					robot = scope.newObject(name + "$");
-					scope.setValue(robot, "utterance", inresult2.getUtterance());
-					scope.setValue(robot, "inputmode", inresult2.getInputmode());
-					scope.setValue(robot, "interpretation", inresult2.getSIResult());
-					scope.setValue(robot, "confidence", inresult2.getConfidence());
-					scope.setValue(robot, "asraudio", inresult2.getAudioURI());
+					shadow = scope.newObject(name + "$");
+					scope.setValue(shadow, "utterance", inputResult.getUtterance());
+					scope.setValue(shadow, "inputmode", inputResult.getInputmode());
+					scope.setValue(shadow, "interpretation", inputResult.getSIResult());
+					scope.setValue(shadow, "confidence", inputResult.getConfidence());
+					scope.setValue(shadow, "asraudio", inputResult.getAudioURI());
 					// recording and asraudio both hold the same audio URI.
-					scope.setValue(robot, "recording", inresult2.getAudioURI());
-					scope.setValue(robot, "recordingduration", inresult2.getAudioDuration());
-					scope.setValue(robot, "recordingsize", inresult2.getAudioSize());
-					scope.setValue(robot, "markname", inresult2.getMarkName());
-					scope.setValue(robot, "marktime", inresult2.getMarkTime());
+					scope.setValue(shadow, "recording", inputResult.getAudioURI());
+					scope.setValue(shadow, "recordingduration", inputResult.getAudioDuration());
+					scope.setValue(shadow, "recordingsize", inputResult.getAudioSize());
+					scope.setValue(shadow, "markname", inputResult.getMarkName());
+					scope.setValue(shadow, "marktime", inputResult.getMarkTime());
 				}
 			} else if (selnode.type == 21) {
-					currNode = selnode;
-					inresult = (Result) currNode.exec(context);
+					inresult = (Result) selnode.exec(context);
 			}
 		} finally {
 			// always exit the scope
