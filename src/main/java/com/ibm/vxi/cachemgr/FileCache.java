@@ -334,14 +334,14 @@ final class FileCache extends Thread implements Cache
       logger.log(32, 20510, String.valueOf(hc));
     }
 
-    long cap = write(object);
+    long size = write(object);
 
     if (SystemLogger.isEnabled(96))
     {
       logger.log(64, 20510, String.valueOf(hc));
     }
 
-    return cap;
+    return size;
   }
 
   /**
@@ -709,9 +709,9 @@ final class FileCache extends Thread implements Cache
     }
     catch (Exception e)
     {
-      String e2 = "remove(" + fileToDelete + ") exception=" + e.getMessage();
-      logger.log(1, "FileCache::" + e2, e);
-      throw new CacheException(e2, e);
+      String msg = "remove(" + fileToDelete + ") exception=" + e.getMessage();
+      logger.log(1, "FileCache::" + msg, e);
+      throw new CacheException(msg, e);
     }
 
     if (SystemLogger.isEnabled(96))
@@ -1379,7 +1379,7 @@ final class FileCache extends Thread implements Cache
     }
 
     File file = null;
-    String key = CONVERT(name);
+    String key = convert(name);
     int entryLen = key.length();
 
     if (entryLen > maxFileEntryLength)
@@ -1448,7 +1448,7 @@ final class FileCache extends Thread implements Cache
    * Replaces every character that is not a digit or an ASCII letter with '_'
    * and its four-digit hex code.
    */
-  private static final String CONVERT(String in)
+  private static final String convert(String in)
   {
     StringBuffer buf = new StringBuffer(in.length() * 2);
     char[] chrs = in.toCharArray();
@@ -1456,7 +1456,7 @@ final class FileCache extends Thread implements Cache
     int ix = 0;
     while (ix < chrs.length)
     {
-      c = (char)chrs[ix];
+      c = chrs[ix];
       // Only 0-9, A-Z and a-z are kept. Any other char becomes '_' and its hex code padded to
       // four digits, so no two keys share a name: '/' becomes "_002f", and '\n' becomes "_000a".
       if (c < 48 || c > 122)

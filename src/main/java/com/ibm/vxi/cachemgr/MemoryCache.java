@@ -138,7 +138,7 @@ final class MemoryCache extends LinkedHashMap
 
     // This goes through get(), so an update also marks the entry as most recently used. A name
     // that is not cached changes nothing.
-    CacheObject object = (CacheObject)get( name );
+    CacheObject object = get( name );
 
     // if the object exists in memory cache, then update it.
     if ( object != null ) { object.setProperty( propertyName, propertyValue ); }
@@ -338,8 +338,6 @@ final class MemoryCache extends LinkedHashMap
     // list shrinks on every turn. lru holds every cached key, so it runs empty only when the cache
     // is empty.
     while ( ( allocated + bytes ) > capacity ) {
-
-      Object obj = null;
 
       if ( lru.size() > 0 ) {
         String name = (String)lru.get( 0 );
